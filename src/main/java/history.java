@@ -58,8 +58,8 @@ public class history implements CommandListener{
 				vv.textfile_h[0] = vv.textfile;
 				vv.markedline_h[0] = vv.markedline;
 				vv.textfile = s;
+				vv.markedline = tempmline;
 				if(i!=3){
-					vv.markedline = tempmline;
 					vv.curline = templine;
 				}else {
 					vv.clearLine();

@@ -400,7 +400,7 @@ public class view extends Canvas implements CommandListener{
 			switch(i){
 			case Canvas.FIRE:
 				if(jumpline>endline-maxline) jumpline=endline-maxline+1;
-				else if(jumpline<=0)jumpline=1;
+				if(jumpline<=0)jumpline=1;
 				curline=jumpline-1;
 				jumpline=0;
 				mode=2;
