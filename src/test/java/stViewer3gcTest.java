@@ -16,7 +16,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -91,9 +90,9 @@ public class stViewer3gcTest {
 		assertTrue((Boolean) field(vv, "streamOK"));
 	}
 
-	//ファイル選択画面で index 番目(0 は ../)を開く
-	static void open(view vv, int index) throws Exception {
-		for (int i = 0; i < index; i++) key(vv.sl, Canvas.DOWN);
+	//ファイル選択画面で DOWN を downs 回押して FIRE で開き、読み込みを待つ
+	static void open(view vv, int downs) throws Exception {
+		for (int i = 0; i < downs; i++) key(vv.sl, Canvas.DOWN);
 		key(vv.sl, Canvas.FIRE);
 		waitLoad(vv);
 	}
@@ -258,7 +257,7 @@ public class stViewer3gcTest {
 
 	@Test
 	public void vertical() throws Exception {
-		view vv = fresh("ms/a.txt", "「縦」ー\n\n" + lines(30, "x"));
+		view vv = fresh("ms/a.txt", "「ー」ab\n\n" + lines(30, "x"));
 		vv.tategaki = true;
 		vv.setMaxline();
 		open(vv, 1);
@@ -268,7 +267,7 @@ public class stViewer3gcTest {
 		assertEquals(0, vv.curline);
 		Image img = Image.createImage(vv.width, vv.height);
 		vv.paint(img.getGraphics());
-		//1行目は右端の列、それより左(2列目より先)は空白のまま
+		//1行目(回して描く括弧・長音・半角)は右端の列、2列目は空行
 		assertTrue(hasInk(img, vv.width - vv.lineh, vv.width, vv.height - vv.footheight));
 		assertFalse(hasInk(img, vv.width - vv.lineh * 2, vv.width - vv.lineh, vv.height - vv.footheight));
 	}
@@ -310,7 +309,7 @@ public class stViewer3gcTest {
 		conf.commandAction(cmd(18), conf);
 		assertEquals(Font.SIZE_MEDIUM, vv.font.getSize());
 		assertSame(vv, current());
-		//近い色は黒地に白でなく白地に黒へ戻す
+		//文字と背景が近い色なら警告して白地に黒へ戻す
 		vv.textcolor = 0x0000ff;
 		vv.commandAction(cmd(17), vv);
 		for (int i = 0; i < 6; i++) key(conf, Canvas.DOWN);
