@@ -122,7 +122,7 @@ public class Config extends Canvas implements CommandListener {
 
         g.setColor(mainView.textcolor);	//文字列
 
-        for (int i = 0; i < list.length && i < mainView.maxlinesmall - 1; i++) {
+        for (int i = 0; i < list.length && i < mainView.maxlinesmall; i++) {
             g.drawString(list[i + currentDisplay], 0, i * mainView.footheight + mainView.footheight, Graphics.TOP | Graphics.LEFT);
             //値描画
             g.drawString(getSetting(i + currentDisplay), mainView.width, i * mainView.footheight + mainView.footheight, Graphics.TOP | Graphics.RIGHT);

@@ -268,8 +268,8 @@ public class stViewer3gcTest {
 		Image img = Image.createImage(vv.width, vv.height);
 		vv.paint(img.getGraphics());
 		//1行目(回して描く括弧・長音・半角)は右端の列、2列目は空行
-		assertTrue(hasInk(img, vv.width - vv.lineh, vv.width, vv.height - vv.footheight));
-		assertFalse(hasInk(img, vv.width - vv.lineh * 2, vv.width - vv.lineh, vv.height - vv.footheight));
+		assertTrue(hasInk(img, vv.width - vv.lineh, 0, vv.lineh, vv.height - vv.footheight, 0xffffff));
+		assertFalse(hasInk(img, vv.width - vv.lineh * 2, 0, vv.lineh, vv.height - vv.footheight, 0xffffff));
 	}
 
 	//FIRE を押して離す(離したときに検索語を聞く)
@@ -278,10 +278,11 @@ public class stViewer3gcTest {
 		vv.keyReleased(vv.getKeyCode(Canvas.FIRE));
 	}
 
-	static boolean hasInk(Image img, int x0, int x1, int h) {
-		int[] rgb = new int[(x1 - x0) * h];
-		img.getRGB(rgb, 0, x1 - x0, x0, 0, x1 - x0, h);
-		for (int i = 0; i < rgb.length; i++) if ((rgb[i] & 0xffffff) != 0xffffff) return true;
+	//矩形の中に背景色以外の点があるか
+	static boolean hasInk(Image img, int x, int y, int w, int h, int back) {
+		int[] rgb = new int[w * h];
+		img.getRGB(rgb, 0, w, x, y, w, h);
+		for (int i = 0; i < rgb.length; i++) if ((rgb[i] & 0xffffff) != back) return true;
 		return false;
 	}
 
@@ -323,6 +324,11 @@ public class stViewer3gcTest {
 		waitLoad(vv);
 		assertEquals(0x000000, vv.textcolor);
 		assertEquals(0xffffff, vv.backcolor);
+		//最後の項目(初期値に戻す)まで下げても、選択中の行に項目が描かれる
+		for (int i = 0; i < 10; i++) key(conf, Canvas.DOWN);
+		Image img = Image.createImage(vv.width, vv.height);
+		conf.paint(img.getGraphics());
+		assertTrue(hasInk(img, 0, vv.maxlinesmall * vv.footheight, vv.width, vv.footheight, 0xff7c7f));
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.j_phone.ui;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -29,7 +31,10 @@ public class FEPControl{
 			if(c < 0 && line.size() == 0) return null;
 			s = line.toString();
 		}else{
-			s = JOptionPane.showInputDialog(null, "文字入力", text);
+			//閉じた後、キー入力を電話の画面に戻す
+			Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+			s = JOptionPane.showInputDialog(owner, "文字入力", text);
+			if(owner != null) owner.requestFocus();
 			if(s == null) return null;
 		}
 		if(s.length() > maxLength) s = s.substring(0, maxLength);
