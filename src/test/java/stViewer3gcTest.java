@@ -419,6 +419,11 @@ public class stViewer3gcTest {
 		assertEquals(Arrays.asList("dir/"), Arrays.asList(fileList(vv)));
 	}
 
+	//DeviceControl の代替品が覚えているバックライト(5)の状態
+	static boolean backlightOn() throws Exception {
+		return ((boolean[]) field(DeviceControl.getDefaultDeviceControl(), "active"))[5];
+	}
+
 	@Test
 	public void backlight() throws Exception {
 		view vv = fresh("ms/a.txt", "一\n");
@@ -430,8 +435,8 @@ public class stViewer3gcTest {
 		key(conf, Canvas.RIGHT);
 		conf.commandAction(cmd(19), conf);
 		waitLoad(vv);
-		assertTrue(DeviceControl.getDefaultDeviceControl().isDeviceActive(5));
+		assertTrue(backlightOn());
 		vv.commandAction(cmd(16), vv);
-		assertFalse(DeviceControl.getDefaultDeviceControl().isDeviceActive(5));
+		assertFalse(backlightOn());
 	}
 }

@@ -13,9 +13,4 @@ public class DeviceControl{
 	public void setDeviceActive(int device, boolean on){
 		active[device] = on;
 	}
-
-	//覚えている状態(テスト用)
-	public boolean isDeviceActive(int device){
-		return active[device];
-	}
 }

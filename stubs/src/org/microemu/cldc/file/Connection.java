@@ -52,7 +52,6 @@ public class Connection implements ConnectionImplementation, StorageConnection{
 	public void renameTo(String newName) throws IOException{
 		File to = new File(file.getParentFile(), newName);
 		if(to.exists() || !file.renameTo(to)) throw new IOException("名前変更失敗: " + file);
-		file = to;
 	}
 
 	public void delete() throws IOException{
