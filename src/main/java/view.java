@@ -648,7 +648,7 @@ public class view extends Canvas implements CommandListener{
 						gotstr=str2.substring(0,i);//改行手前まで
 						if(font.stringWidth(gotstr)<=lenow){body[lineno]=gotstr;
 							str=str.substring(i+1);
-							if(paragraphenter)body[++lineno]="";
+							if(paragraphenter && lineno+1<maxloadline)body[++lineno]="";
 						}
 						else{
 							rest=lenow;
@@ -959,10 +959,11 @@ public class view extends Canvas implements CommandListener{
 		boolean flg;
 		int i,j;
 		int k;
+		int p;
 		for(i=start;i<endline;i++){
-			if((ii = body[i].indexOf(c))>=0){
-			    for(k=1,j=i,size=body[j].length(),flg=false,ii++; k<len;k++,ii++){
-			    	if(ii>=size){
+			for(p=body[i].indexOf(c);p>=0;p=body[i].indexOf(c,p+1)){
+			    for(k=1,j=i,size=body[j].length(),flg=false,ii=p+1; k<len;k++,ii++){
+			    	while(ii>=size){
 			    		j++;
 			    		size=body[j].length();
 			    		ii=0;

@@ -146,6 +146,13 @@ public class stViewer3gcTest {
 		open(vv, 1);
 		assertEquals("===設定行数超え===", vv.body[1000]);
 		assertEquals("[EOF]", vv.body[vv.endline]);
+		//段落改行の空行も最大行数を超えない
+		vv.paragraphenter = true;
+		vv.maxloadline = 1001;
+		vv.loadFile();
+		waitLoad(vv);
+		assertEquals("===設定行数超え===", vv.body[1001]);
+		assertEquals("[EOF]", vv.body[vv.endline]);
 		vv.textfile = "/ms/none.txt";
 		vv.loadFile();
 		waitLoad(vv);
@@ -237,7 +244,8 @@ public class stViewer3gcTest {
 		int k = vv.width / vv.font.stringWidth("あ") - 1;
 		StringBuffer wrapped = new StringBuffer();
 		for (int i = 0; i < k; i++) wrapped.append("あ");
-		write("ms/a.txt", "一\n二\n三\n猫犬です\n" + lines(6, "x") + "また猫犬\n" + lines(9, "y")
+		//検索語の1文字目だけの箇所や空行の前でも、その先の一致を探す
+		write("ms/a.txt", "一\n二猫\n\n猫犬です\n" + lines(6, "x") + "猫また猫犬\n" + lines(9, "y")
 				+ wrapped + "猫犬\n" + lines(20, "z"));
 		vv.sl.startSelect();
 		open(vv, 1);
