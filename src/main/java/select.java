@@ -433,13 +433,11 @@ public class select extends Canvas implements CommandListener,Runnable
     
     //fep
     private String getFepText(String defaultText){
-    	String filename="";
     	try{
-    		filename=FEPControl.getDefaultFEPControl().getInputText(defaultText,0x0000, 40, false);
+    		return FEPControl.getDefaultFEPControl().getInputText(defaultText,0x0000, 40, false);
     	}catch(Exception e){
     		return "";
     	}
-    	return filename;
     }
     //キーコードから自分で作ったキーコードに変換
     public int getMyGameAction(int key){

@@ -601,12 +601,12 @@ public class view extends Canvas implements CommandListener{
 			// 末尾がSJISの1バイト目なら次回の読み込みに持ち越す
 			if(i == p && (((-127)<=lastByte && lastByte<=(-97)) ||
 					((-32)<=lastByte && lastByte<=(-17)))){
-				in.append((String)(new String(b,0,shiftPos+byteLen-1,"SJIS")));
+				in.append(new String(b,0,shiftPos+byteLen-1,"SJIS"));
 				b[0]=lastByte;
 				shiftPos=1;
  			}
 			else{
-				in.append((String)(new String(b,0,shiftPos+byteLen,"SJIS")));
+				in.append(new String(b,0,shiftPos+byteLen,"SJIS"));
 				shiftPos=0;
 			}
 
@@ -809,11 +809,10 @@ public class view extends Canvas implements CommandListener{
 
 	private int getIntValue(RecordStore rs, int rno) throws Exception {
 		byte[] recData = rs.getRecord(rno);
-		int temp = (((((0xff & recData[3]) << 8)
+		return (((((0xff & recData[3]) << 8)
 				| (0xff & recData[2])) << 8)
 				| (0xff & recData[1])) << 8
 				| (0xff & recData[0]);
-		return temp;
 	}
 
 	private void addIntValue(RecordStore rs, int rno, int value) throws Exception {
