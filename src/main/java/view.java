@@ -784,7 +784,7 @@ public class view extends Canvas implements CommandListener{
 	      	}
 			addIntValue(recordStore,11,0);//cur
 			addIntValue(recordStore,12,2);//lineh
-			addIntValue(recordStore,13,8);//fontsize
+			addIntValue(recordStore,13,Font.SIZE_SMALL);//fontsize
 			addIntValue(recordStore,17,maxloadline);
 			addIntValue(recordStore,67,textcolor);
 			addIntValue(recordStore,68,backcolor);
