@@ -45,7 +45,7 @@ public class history implements CommandListener{
 			vv.saveConfig();
 			return;
 		}
-		for(int i=0 ; i < 4 || i < 3 ; ++i){
+		for(int i=0 ; i < 4 ; ++i){
 			if(s.equals(vv.textfile_h[i]) || i==3){
 				int templine = vv.curline_h[i];
 				int[] tempmline = vv.markedline_h[i];
