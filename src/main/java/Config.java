@@ -38,7 +38,7 @@ public class Config extends Canvas implements CommandListener {
     private int lineh; 					// 設定中。行高設定
     private int fontsize;				// 設定中。フォントサイズ。0:SMALL 1:MEDIUM 2:LARGE
     private int maxloadline;			// 設定中。最大読込行 1000-99999
-    private int editmaxline;			// 設定中。編集時最大文字数/1024
+    private int editmaxsize;			// 設定中。編集時最大文字数/1024
     private int backcolor_r; 			// 設定中。背景・文字色
     private int backcolor_g;
     private int backcolor_b;
@@ -76,7 +76,7 @@ public class Config extends Canvas implements CommandListener {
         maxloadline = mainView.maxloadline;
         paragraphenter = mainView.paragraphenter;
         keepbl = mainView.keepbl;
-        editmaxline = mainView.editmaxline/1024;
+        editmaxsize = mainView.editmaxsize/1024;
         tategaki = mainView.tategaki;
 
         backcolor_b = (mainView.backcolor % 256);
@@ -176,10 +176,10 @@ public class Config extends Canvas implements CommandListener {
                         keepbl = !keepbl;
                         break;
                     case(6): 	//最大編集可バイト
-                        if(editmaxline <= 10){ //10-120kb
-                            editmaxline = 120;
+                        if(editmaxsize <= 10){ //10-120kb
+                            editmaxsize = 120;
                         }else{
-                            editmaxline--;
+                            editmaxsize--;
                         }
                         break;
                     default:
@@ -206,10 +206,10 @@ public class Config extends Canvas implements CommandListener {
                         keepbl = !keepbl;
                         break;
                     case(6): 	//最大編集可バイト
-                        if(editmaxline >= 120){ //10-120kb
-                            editmaxline = 10;
+                        if(editmaxsize >= 120){ //10-120kb
+                            editmaxsize = 10;
                         }else{
-                            editmaxline++;
+                            editmaxsize++;
                         }
                         break;
                     case(15):
@@ -227,7 +227,7 @@ public class Config extends Canvas implements CommandListener {
                         textcolor_b = 0;
 
                         fontsize = 0;
-                        editmaxline = 0xa;
+                        editmaxsize = 0xa;
                         break;
                     default:
                         return;
@@ -331,7 +331,7 @@ public class Config extends Canvas implements CommandListener {
         mainView.paragraphenter = paragraphenter;
         mainView.keepbl = keepbl;
         mainView.tategaki = tategaki;
-        mainView.editmaxline = editmaxline*1024;
+        mainView.editmaxsize = editmaxsize*1024;
 
         mainView.textcolor = (textcolor_r * 256 + textcolor_g)*256 + textcolor_b;
         mainView.backcolor = (backcolor_r * 256 + backcolor_g)*256 + backcolor_b;
@@ -373,7 +373,7 @@ public class Config extends Canvas implements CommandListener {
                 rv = maxloadline + "";
                 break;
             case (6): //最大編集可バイト
-                rv = editmaxline + "";
+                rv = editmaxsize + "";
                 break;
             case (7): //色テスト R
                 rv = textcolor_r + "";

@@ -27,7 +27,7 @@ public class Edit implements CommandListener, Runnable{
     // コンストラクタ
     public Edit(view mainView) {
         super();
-        textBox = new TextBox("決定で編集開始", "", mainView.editmaxline + 1024, TextField.ANY);
+        textBox = new TextBox("決定で編集開始", "", mainView.editmaxsize + 1024, TextField.ANY);
         this.mainView = mainView;
 
         //コマンドの設定
@@ -61,15 +61,15 @@ public class Edit implements CommandListener, Runnable{
 
             StringBuffer sb = new StringBuffer();
             System.gc();
-            if(textBox.getMaxSize() != mainView.editmaxline + 1024){
-                textBox.setMaxSize(mainView.editmaxline + 1024);
+            if(textBox.getMaxSize() != mainView.editmaxsize + 1024){
+                textBox.setMaxSize(mainView.editmaxsize + 1024);
             }
 
             con = (StorageConnection)Connector.open("file://" + filename,Connector.READ);
             is = con.openInputStream();
             while((len = is.read(b, cl, b.length - cl)) > 0){ //-1が返ればEOF
                 tl += len;
-                if(tl > mainView.editmaxline){
+                if(tl > mainView.editmaxsize){
                     throw new Exception("最大編集文字数越え" + tl);
                 }
                 len = len + cl - 1;

@@ -62,7 +62,7 @@ public class view extends Canvas implements CommandListener{
     private int searchhit;            //検索ヒット番地
     public int textcolor;            //テキスト色
     public int backcolor;            //背景色
-    public int editmaxline;
+    public int editmaxsize;
 
     public int[][] markedline_h;
     public int[] curline_h;
@@ -91,7 +91,7 @@ public class view extends Canvas implements CommandListener{
 		textcolor=0x000000;
 		searchhit=0;
 		backcolor=0xffffff;
-		editmaxline=10240;
+		editmaxsize=10240;
 
 		markedline = new int[10];
 		maxlinesmall=1+(height-footheight-smallfont.getHeight()) / lineh;
@@ -744,9 +744,9 @@ public class view extends Canvas implements CommandListener{
 			font=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, getIntValue(recordStore,13));
 			textcolor=getIntValue(recordStore,67);
 			backcolor=getIntValue(recordStore,68);
-			editmaxline=getIntValue(recordStore,70);
+			editmaxsize=getIntValue(recordStore,70);
 
-			if(editmaxline==1000)editmaxline=10240;
+			if(editmaxsize==1000)editmaxsize=10240;
 
 			curline=getIntValue(recordStore,11);
 			textfile=(new String(recordStore.getRecord(14)));
@@ -788,7 +788,7 @@ public class view extends Canvas implements CommandListener{
 			addIntValue(recordStore,17,maxloadline);
 			addIntValue(recordStore,67,textcolor);
 			addIntValue(recordStore,68,backcolor);
-			addIntValue(recordStore,70,editmaxline);
+			addIntValue(recordStore,70,editmaxsize);
 			for(int i=22;i<=65;i++){
 				addIntValue(recordStore,i,maxloadline);//履歴のマーク行と現在行
 	      	}
@@ -865,7 +865,7 @@ public class view extends Canvas implements CommandListener{
 		addIntValue(recordStore,17,maxloadline);
 		addIntValue(recordStore,67,textcolor);
 		addIntValue(recordStore,68,backcolor);
-		addIntValue(recordStore,70,editmaxline);
+		addIntValue(recordStore,70,editmaxsize);
 		saveYN(recordStore,15,paragraphenter);
 		saveYN(recordStore,66,keepbl);
 		saveYN(recordStore,69,tategaki);

@@ -342,7 +342,7 @@ public class stViewer3gcTest {
 	@Test
 	public void edit() throws Exception {
 		view vv = fresh("ms/a.txt", "古い文", "ms/big.dat", lines(100, "大きい"));
-		vv.editmaxline = 100;
+		vv.editmaxsize = 100;
 		vv.sl.startSelect();
 		//.txt は編集して保存
 		key(vv.sl, Canvas.DOWN);
