@@ -133,7 +133,7 @@ public class view extends Canvas implements CommandListener{
     {
     	if(body==null)return;
     	try{
-    	String sss="";
+    	String modestr="";
         //画面クリア
         g.setColor(backcolor);
         g.fillRect( 0,0,width,height);
@@ -273,27 +273,27 @@ public class view extends Canvas implements CommandListener{
 
 		switch(mode){
 		case 0:
-			sss="";
+			modestr="";
 			break;
 		case 1:
-			sss=" marked ok";
+			modestr=" marked ok";
 			break;
-		case 2:sss="";
+		case 2:modestr="";
 			break;
 		case 3:
-			sss=" linenum?(jump) "+jumpline;
+			modestr=" linenum?(jump) "+jumpline;
 			break;
 		case 4:
-			sss=" marknum?(jump)";
+			modestr=" marknum?(jump)";
 			break;
 		case 5:
-			sss=" searching hit "+(searchhit+1);
+			modestr=" searching hit "+(searchhit+1);
 			break;
 		case 6:
-			sss=" searched to end";
+			modestr=" searched to end";
 			break;
 		case 7:
-			sss=" searching..."+(searchhit+1);
+			modestr=" searching..."+(searchhit+1);
 			break;
 		}
         //フッター描画
@@ -301,7 +301,7 @@ public class view extends Canvas implements CommandListener{
         g.fillRect( 0,height-footheight, width , footheight );
 		g.setFont(smallfont);
 		g.setColor(0x000000);
-		g.drawString(maxwline+"*"+maxline+sss,0,height,g.LEFT | g.BOTTOM);
+		g.drawString(maxwline+"*"+maxline+modestr,0,height,g.LEFT | g.BOTTOM);
 		g.drawString((curline+1)+"/"+endline,width,height,g.RIGHT | g.BOTTOM);
     	}catch(Exception e){}
     }
