@@ -512,7 +512,7 @@ public class view extends Canvas implements CommandListener{
 		switch(c.getPriority()){
 		case 16:
 			sl.startSelect();
-			saveConfig2();
+			saveViewState();
             Display.getDisplay(mld).setCurrent(sl);
 		    blOff();
 			break;
@@ -925,7 +925,7 @@ public class view extends Canvas implements CommandListener{
         Display.getDisplay(mld).setCurrent(conf);
 	}
 
-	public void saveConfig2(){
+	public void saveViewState(){
     // 視聴中ファイル前回表示状態を保存
 		try{
 		RecordStore recordStore = RecordStore.openRecordStore("conf", false);
