@@ -28,7 +28,8 @@ import org.microemu.app.Headless;
 
 import static org.junit.Assert.*;
 
-//	ホスト(MicroEmulator)のヘッドレス起動で stViewer3gc を動かし、JOBS.md の仕事ごとに確かめる
+//	ホスト(MicroEmulator)のヘッドレス起動で stViewer3gc を動かし、
+//	アプリの仕事(ファイル選択、表示、移動、検索、縦表示、設定、編集、履歴)ごとに確かめる
 public class stViewer3gcTest {
 	static File start;
 	static File root;
