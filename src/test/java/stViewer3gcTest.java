@@ -108,10 +108,15 @@ public class stViewer3gcTest {
 
 	//setCurrent はイベントとして後から効くので、callSerially で追いついてから見る
 	static Displayable current() throws Exception {
-		CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(midlet).callSerially(done::countDown);
-		assertTrue(done.await(5, TimeUnit.SECONDS));
+		serially(() -> { });
 		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	//イベントのスレッドで動かして終わりを待つ(画面の再描画と重ならない)
+	static void serially(Runnable r) throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(() -> { r.run(); done.countDown(); });
+		assertTrue(done.await(5, TimeUnit.SECONDS));
 	}
 
 	static String[] fileList(view vv) throws Exception {
@@ -275,7 +280,7 @@ public class stViewer3gcTest {
 		key(vv, Canvas.RIGHT);
 		assertEquals(0, vv.curline);
 		Image img = Image.createImage(vv.width, vv.height);
-		vv.paint(img.getGraphics());
+		serially(() -> vv.paint(img.getGraphics()));
 		//1行目(回して描く括弧・長音・半角)は右端の列、2列目は空行
 		assertTrue(hasInk(img, vv.width - vv.lineh, 0, vv.lineh, vv.height - vv.footheight, 0xffffff));
 		assertFalse(hasInk(img, vv.width - vv.lineh * 2, 0, vv.lineh, vv.height - vv.footheight, 0xffffff));
